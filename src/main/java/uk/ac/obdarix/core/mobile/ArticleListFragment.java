@@ -382,9 +382,9 @@ public class ArticleListFragment extends Fragment {
 				 */
 				@Override
 				public void onSuccess(SearchResults results){
-					// A response with a zero result count marks the end. Setting last stops
-					// getView from asking for more pages.
-					if(results.resultCount > 0){
+					// A page without records marks the end. Setting last stops getView from
+					// asking for more pages.
+					if(results.results.size() > 0){
 						// Items are appended to both the adapter and mResults so click and
 						// selection positions keep matching.
 						for(int i=0; i<results.results.size(); i++){
@@ -639,9 +639,8 @@ public class ArticleListFragment extends Fragment {
 		
 		// Initialize data
     	last = false;
-		// After this, the next updateList requests page 0, whereas a freshly created fragment
-		// starts at page 1.
-		page = 0;
+		// The list now holds page 1, so the next updateList requests page 2.
+		page = 2;
 
 		// mResults becomes the caller's own list, so removals and appended pages also change that
 		// list. results must not be null.

@@ -146,12 +146,12 @@ public class DocumentIndexer {
 		
 		Set<Map.Entry<String, Integer>> set = termMap.entrySet();
 		Object[] arr = set.toArray();
-		// Sorted by ascending document frequency; at most the first ten terms are returned.
+		// Sorted by descending document frequency; at most the first ten terms are returned.
 		Arrays.sort(arr, new Comparator<Object>() {
 			@SuppressWarnings("unchecked")
 			public int compare(Object o1, Object o2) {
-				return  ((Map.Entry<String, Integer>) (o1)).getValue()
-						.compareTo(((Map.Entry<String, Integer>) (o2))
+				return  ((Map.Entry<String, Integer>) (o2)).getValue()
+						.compareTo(((Map.Entry<String, Integer>) (o1))
 								.getValue());
 			}
 		});

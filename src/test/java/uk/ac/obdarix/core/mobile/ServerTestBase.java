@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -13,8 +19,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import articleserver.ArticleServer;
+import uk.ac.obdarix.model.SearchResult;
+import uk.ac.obdarix.model.SearchResults;
 
 /**
  * Starts the stand-in article server in the test's process, on a free port, and points the app's
@@ -56,5 +65,31 @@ public abstract class ServerTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * The stand-in's articles for a keyword, best first.
+	 */
+	List<SearchResult> articles(String keyword) {
+		return new SearchResults(server.searchArray(new Object[] { "default", keyword })).results;
+	}
+
+	static void store(String table, List<SearchResult> results) {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+		for (SearchResult result : results)
+			dh.insert(result, table);
+		dh.finalize();
+	}
+
+	/**
+	 * Selects an item of the activity's options menu as a tap on it does.
+	 */
+	static MenuItem clickMenu(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		return item;
 	}
 }
