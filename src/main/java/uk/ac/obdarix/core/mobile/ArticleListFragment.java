@@ -485,14 +485,14 @@ public class ArticleListFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.menu_save:
                 	switch(mMode){
-	                	case MODE_HISTORY: {
+	                	case MODE_LIBRARY: {
 	                		DataHelper dh = new DataHelper(getActivity());
 	                		for(SearchResult result : selectedResults){
 		                		dh.deleteRecord(table, result);	        					
 	                		}
 	                		dh.finalize();                			
 	                		break;
-	                	}case MODE_LIBRARY: {
+	                	}case MODE_HISTORY: {
 	                		for(SearchResult result : selectedResults){
 	    						// One DownloadService start is made per selected result, and each
 	    						// intent carries a single result under "SearchResult".

@@ -522,9 +522,15 @@ public class Utils {
         switch (shareMode) {
             case SHARE_MODE_PDF:
                 intent.setType("application/pdf");
+                ArrayList<Uri> streams = new ArrayList<Uri>();
                 for (SearchResult article : articles) {
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(article.pdfPath));
+                    streams.add(Uri.parse(article.pdfPath));
                 }
+                // ACTION_SEND takes one stream, ACTION_SEND_MULTIPLE the list of them.
+                if (articles.length > 1)
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+                else if (articles.length == 1)
+                    intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
                 break;
             case SHARE_MODE_PDF_LINK:
                 intent.setType("text/plain");
