@@ -145,7 +145,7 @@ public class MainScreenTest extends ServerTestBase {
 		String first = row(0).identifier;
 		store(DataHelper.TABLE_DOWNLOADED, articles("sea"));
 		clickMenu(activity, R.id.menu_refresh);
-		waitFor(() -> !row(0).identifier.equals(first));
+		waitFor(() -> list.getAdapter().getCount() > 0 && !row(0).identifier.equals(first));
 		assertEquals("Hana Sato", row(0).author);
 	}
 
