@@ -25,12 +25,17 @@ public class WireFormatTest {
 		return result;
 	}
 
-	@Test
-	public void bothConstructorsReadBackWhatToArrayWrote() {
+	private static SearchResults written() {
 		SearchResults written = new SearchResults();
 		written.resultCount = 7;
 		written.results.add(result("1"));
 		written.results.add(result("2"));
+		return written;
+	}
+
+	@Test
+	public void bothConstructorsReadBackWhatToArrayWrote() {
+		SearchResults written = written();
 		ArrayList<String> flat = written.toArray();
 		assertEquals(21, flat.size());
 		for (SearchResults read : new SearchResults[] { new SearchResults(flat), new SearchResults(flat.toArray(new String[0])) }) {
@@ -44,11 +49,7 @@ public class WireFormatTest {
 
 	@Test
 	public void aTrailingPartialRecordIsDropped() {
-		SearchResults written = new SearchResults();
-		written.resultCount = 2;
-		written.results.add(result("1"));
-		written.results.add(result("2"));
-		ArrayList<String> flat = written.toArray();
+		ArrayList<String> flat = written().toArray();
 		flat.subList(16, 21).clear();
 		assertEquals(1, new SearchResults(flat).results.size());
 		assertEquals(1, new SearchResults(flat.toArray(new String[0])).results.size());

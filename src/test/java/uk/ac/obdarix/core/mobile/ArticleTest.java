@@ -49,13 +49,6 @@ public class ArticleTest extends ServerTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static List<SearchResult> table(String table) {
-		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
-		List<SearchResult> rows = dh.selectAll(table);
-		dh.finalize();
-		return rows;
-	}
-
 	/**
 	 * Runs the DownloadService that the app started, then plays DownloadManager's part: fetches
 	 * the recorded URL into the recorded destination, sets the status and announces the end.
@@ -166,17 +159,6 @@ public class ArticleTest extends ServerTestBase {
 	}
 
 	@Test
-	public void deleteRemovesTheSavedRowAndFile() throws Exception {
-		DetailsActivity activity = saved(articles("coral").get(0));
-		File file = new File(Uri.parse(table(DataHelper.TABLE_DOWNLOADED).get(0).pdfPath).getPath());
-		assertTrue(file.exists());
-		clickMenu(activity, R.id.menu_delete);
-		assertFalse(file.exists());
-		assertTrue(table(DataHelper.TABLE_DOWNLOADED).isEmpty());
-		assertEquals("Document available on server", text(activity, R.id.twStatus));
-	}
-
-	@Test
 	@Config(qualifiers = "large")
 	public void largeScreenShowsDetailsBesideTheListAndDeleteDropsTheRow() throws Exception {
 		File file = File.createTempFile("article", ".pdf");
@@ -193,6 +175,7 @@ public class ArticleTest extends ServerTestBase {
 		assertEquals("Document saved to device", text(main, R.id.twStatus));
 		clickMenu(main, R.id.menu_delete);
 		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(table(DataHelper.TABLE_DOWNLOADED).isEmpty());
 		assertFalse(file.exists());
 		assertEquals("Document available on server", text(main, R.id.twStatus));
 	}

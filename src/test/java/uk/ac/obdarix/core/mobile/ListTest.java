@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,13 +47,6 @@ public class ListTest extends ServerTestBase {
 
 	private String headerTitle() {
 		return ((TextView) activity.findViewById(R.id.tvHeaderTitle)).getText().toString();
-	}
-
-	private static List<SearchResult> table(String table) {
-		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
-		List<SearchResult> rows = dh.selectAll(table);
-		dh.finalize();
-		return rows;
 	}
 
 	/**

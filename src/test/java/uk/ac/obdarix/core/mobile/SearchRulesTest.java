@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -56,6 +57,17 @@ public class SearchRulesTest extends ServerTestBase {
 		new Utils(context).getRecommendations(context, callback);
 		waitFor(() -> answer.get() != null);
 		assertEquals("1027", answer.get().results.get(0).identifier);
+	}
+
+	@Test
+	public void recommendationQueryLeavesOutTermsStartingWithADigit() throws Exception {
+		SearchResult browsed = new SearchResult();
+		browsed.identifier = "1";
+		browsed.title = "2012";
+		store(DataHelper.TABLE_BROWSED, List.of(browsed));
+		new Utils(context).getRecommendations(context, callback);
+		waitFor(() -> answer.get() != null);
+		assertEquals(30, answer.get().resultCount);
 	}
 
 	@Test

@@ -81,6 +81,13 @@ public abstract class ServerTestBase {
 		dh.finalize();
 	}
 
+	static List<SearchResult> table(String table) {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+		List<SearchResult> rows = dh.selectAll(table);
+		dh.finalize();
+		return rows;
+	}
+
 	/**
 	 * Selects an item of the activity's options menu as a tap on it does.
 	 */
