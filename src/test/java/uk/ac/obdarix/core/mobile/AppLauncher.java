@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -24,9 +23,7 @@ public class AppLauncher extends ServerTestBase {
 
 	@Test
 	public void launch() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = activity.findViewById(R.id.lwRecords);
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		MainActivity activity = startMain();
 		View screen = activity.getWindow().getDecorView();
 		print(screen);
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -76,9 +76,8 @@ public class ArticleTest extends ServerTestBase {
 
 	@Test
 	public void tappingARowShowsTheDetailsAndAddsToHistory() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMain();
 		ListView list = main.findViewById(R.id.lwRecords);
-		waitFor(() -> list.getAdapter().getCount() > 0);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
@@ -183,9 +182,8 @@ public class ArticleTest extends ServerTestBase {
 	@Test
 	@Config(qualifiers = "large")
 	public void largeScreenShowsSimilarArticlesInPlace() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMain();
 		ListView list = main.findViewById(R.id.lwRecords);
-		waitFor(() -> list.getAdapter().getCount() > 0);
 		main.onSelectionChanged(articles("coral").get(0));
 		waitFor(() -> main.findViewById(R.id.twTitle).isShown());
 		clickMenu(main, R.id.menu_find_similar);

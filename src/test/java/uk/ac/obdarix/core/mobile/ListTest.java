@@ -38,9 +38,8 @@ public class ListTest extends ServerTestBase {
 	 * Starts the app and selects the tab of the given list.
 	 */
 	private void startOn(int tab) throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = startMain();
 		list = activity.findViewById(R.id.lwRecords);
-		waitFor(() -> list.getAdapter().getCount() > 0);
 		activity.getActionBar().getTabAt(tab).select();
 		waitFor(() -> true);
 	}

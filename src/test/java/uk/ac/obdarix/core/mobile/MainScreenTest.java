@@ -29,9 +29,8 @@ public class MainScreenTest extends ServerTestBase {
 	private ListView list;
 
 	private void start() throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = startMain();
 		list = activity.findViewById(R.id.lwRecords);
-		waitFor(() -> list.getAdapter().getCount() > 0);
 	}
 
 	private SearchResult row(int position) {
