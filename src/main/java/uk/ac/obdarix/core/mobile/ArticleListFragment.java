@@ -492,7 +492,7 @@ public class ArticleListFragment extends Fragment {
 	                		}
 	                		dh.finalize();                			
 	                		break;
-	                	}case MODE_HISTORY: {
+	                	}default: {
 	                		for(SearchResult result : selectedResults){
 	    						// One DownloadService start is made per selected result, and each
 	    						// intent carries a single result under "SearchResult".
@@ -501,8 +501,7 @@ public class ArticleListFragment extends Fragment {
 	    						getActivity().startService(intent);	        					
 	                		}
 	                		break;
-	                	}default:
-	                		break;
+	                	}
                 	}
                 	mode.finish();
                     break;
