@@ -207,10 +207,10 @@ public class MainSearch extends Activity
 	    		 params.add(FIELDS_MAP.get(key));
 	    		 params.add(value);
         	}	
-        	// With more than one filter, the Keyword pair at indexes 0 and 1 is dropped. Index 1
-        	// goes first so index 0 still holds the field name. Keyword "x" plus Title "y" builds
-        	// default, x, title, y and sends title, y.
-        	if(params.size() > 2)
+        	// With more than one filter, an empty Keyword pair at indexes 0 and 1 is dropped. Index 1
+        	// goes first so index 0 still holds the field name. Keyword "" plus Title "y" builds
+        	// default, "", title, y and sends title, y; a filled Keyword is sent with the filters.
+        	if(params.size() > 2 && params.get(1).length() == 0)
         	{
     		 params.remove(1);
     		 params.remove(0);
