@@ -104,13 +104,19 @@ public class ListTest extends ServerTestBase {
 	}
 
 	@Test
-	public void checkedHistoryRowsAreSavedToTheDevice() throws Exception {
-		store(DataHelper.TABLE_BROWSED, articles("learning").subList(0, 2));
-		startOn(MainActivity.TAB_HISTORY);
+	public void checkedResultRowsAreSavedToTheDevice() throws Exception {
+		startOn(MainActivity.TAB_SEARCH);
+		((EditText) activity.findViewById(R.id.etSearchKeyword)).setText("sea ice");
+		activity.findViewById(R.id.btnMainSearch).performClick();
+		waitFor(() -> ((TextView) activity.findViewById(R.id.tvHeaderDescription)).getText().toString().endsWith("\"sea ice\""));
 		check(0, 1).getMenu().performIdentifierAction(R.id.menu_save, 0);
-		assertNotNull(shadowOf(activity).getNextStartedService());
-		assertNotNull(shadowOf(activity).getNextStartedService());
-		assertEquals(2, table(DataHelper.TABLE_BROWSED).size());
+		for (int position = 0; position < 2; position++) {
+			Intent download = shadowOf(activity).getNextStartedService();
+			assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+			SearchResult article = (SearchResult) download.getSerializableExtra("SearchResult");
+			assertEquals(((SearchResult) list.getAdapter().getItem(position)).identifier, article.identifier);
+		}
+		assertNull(shadowOf(activity).getNextStartedService());
 	}
 
 	@Test
@@ -162,6 +168,19 @@ public class ListTest extends ServerTestBase {
 		Intent details = shadowOf(results).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("1001", ((SearchResult) details.getSerializableExtra("recordDetails")).identifier);
+		search.findViewById(R.id.ibtnPlus).performClick();
+		waitFor(() -> filters.getChildCount() == 2);
+		((EditText) filters.getChildAt(1).findViewById(R.id.editSearch)).setText("2015");
+		((EditText) filters.getChildAt(0).findViewById(R.id.editSearch)).setText("sea");
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		results = Robolectric.buildActivity(ResultList.class, shadowOf(search).getNextStartedActivity()).setup().get();
+		assertEquals("Search results for \"sea\" (1 articles found)", results.getActionBar().getTitle());
+		((EditText) filters.getChildAt(0).findViewById(R.id.editSearch)).setText("");
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+		results = Robolectric.buildActivity(ResultList.class, shadowOf(search).getNextStartedActivity()).setup().get();
+		assertEquals("Search results for \"2015\" (3 articles found)", results.getActionBar().getTitle());
 	}
 
 	@Test
