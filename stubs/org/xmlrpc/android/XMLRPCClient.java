@@ -17,9 +17,9 @@ import org.apache.xmlrpc.client.XmlRpcHttpTransportException;
 public class XMLRPCClient {
 
 	/**
-	 * Set by callers while a call on this client is under way.
+	 * Set by callers while a call on this client is under way, and read from other threads.
 	 */
-	public boolean running;
+	public volatile boolean running;
 
 	private final URI uri;
 

@@ -58,7 +58,8 @@ public class ArticleListFragment extends Fragment {
 			BUNDLE_IDENTIFIER_PAGE = "page",
 			BUNDLE_IDENTIFIER_MODE = "mode",
 			BUNDLE_IDENTIFIER_RESULTS = "results",
-			BUNDLE_IDENTIFIER_RESULT_COUNT = "result_count";
+			BUNDLE_IDENTIFIER_RESULT_COUNT = "result_count",
+			BUNDLE_IDENTIFIER_TABLE = "table";
 	
 	DrawableManager drawableManager;
 	
@@ -244,6 +245,7 @@ public class ArticleListFragment extends Fragment {
         		mResults = (ArrayList<SearchResult>)results;
         	}
         	mMode = savedInstanceState.getInt(BUNDLE_IDENTIFIER_MODE);
+        	table = savedInstanceState.getString(BUNDLE_IDENTIFIER_TABLE);
         	params = (ArrayList<String>)savedInstanceState.getSerializable(BUNDLE_IDENTIFIER_PARAMS);
         	resultCount = savedInstanceState.getInt(BUNDLE_IDENTIFIER_RESULT_COUNT);
         	last = savedInstanceState.getBoolean(BUNDLE_IDENTIFIER_LAST);
@@ -264,6 +266,7 @@ public class ArticleListFragment extends Fragment {
     	// Serializable so it fits in the Bundle.
     	savedState.putSerializable(BUNDLE_IDENTIFIER_RESULTS, mResults);
     	savedState.putInt(BUNDLE_IDENTIFIER_MODE, mMode);
+    	savedState.putString(BUNDLE_IDENTIFIER_TABLE, table);
     	savedState.putInt(BUNDLE_IDENTIFIER_RESULT_COUNT, resultCount);
     	savedState.putSerializable(BUNDLE_IDENTIFIER_PARAMS, params);
     	savedState.putBoolean(BUNDLE_IDENTIFIER_LAST, last);

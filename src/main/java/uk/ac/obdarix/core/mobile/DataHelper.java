@@ -133,8 +133,8 @@ public class DataHelper {
 		   if(file.exists())
 			   file.delete();
 	   }catch(Exception e){}
-	   // Matches on pdf_name alone, so rows with that identifier from any repository go.
-	   db.delete(table,"pdf_name=?",new String[]{result.identifier});
+	   // Matches repository and pdf_name, as insert does, so other repositories' rows stay.
+	   db.delete(table,"repository=? and pdf_name=?",new String[]{result.repository,result.identifier});
    }
    
    /*

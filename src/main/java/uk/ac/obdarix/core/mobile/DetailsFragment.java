@@ -404,6 +404,7 @@ public class DetailsFragment extends Fragment {
     			// The saved record is removed first so the status refresh shows the document as no
     			// longer saved.
     			dh.deleteRecord("saved_documents", searchResult);
+    			dh.finalize();
     			updateDocumentStatus();
     			
     			if (mActivityListener != null)
@@ -440,6 +441,7 @@ public class DetailsFragment extends Fragment {
 			case 2:
 				if (btnPdf != null) {
 					btnPdf.setOnClickListener(downloadListener);
+					btnPdf.setText("Save to device");
 				}
 				twStatus.setText(TEXT_AVAILABLE);
 				twStatus.setTextColor(COLOR_AVAILABLE);

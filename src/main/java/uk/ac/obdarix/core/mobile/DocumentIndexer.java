@@ -81,8 +81,10 @@ public class DocumentIndexer {
 		
 		try { //write the file or document into this indexWriter
 			
-			// Deleting by identifier before adding keeps one document per identifier.
-			writer.deleteDocuments(new Term("identifier", doc.get("identifier")));
+			// Deleting by identifier before adding keeps one document per identifier. A document
+			// without one has nothing to replace.
+			if (doc.get("identifier") != null)
+				writer.deleteDocuments(new Term("identifier", doc.get("identifier")));
 			
 			// Content is analyzed with StandardAnalyzer here, not the writer's WhitespaceAnalyzer.
 			writer.addDocument(doc, new StandardAnalyzer(Version.LUCENE_31));
@@ -140,6 +142,7 @@ public class DocumentIndexer {
 				// count.
 				termMap.put(term.text(), reader.docFreq(term));
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

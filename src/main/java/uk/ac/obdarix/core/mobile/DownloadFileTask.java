@@ -60,7 +60,7 @@ class DownloadFileTask extends AsyncTask<String, Integer, String>
 		URLConnection cn;
 		int len = 0;
 		InputStream is = null;
-		OutputStream os;
+		OutputStream os = null;
 
 		if (urlString == null) {
 			return null;
@@ -108,6 +108,8 @@ class DownloadFileTask extends AsyncTask<String, Integer, String>
 
 			if (response == HttpURLConnection.HTTP_OK) {
 				is = httpConn.getInputStream();
+			} else {
+				return null;
 			}
 		} catch (Exception ex) {
 			try {
@@ -171,6 +173,14 @@ class DownloadFileTask extends AsyncTask<String, Integer, String>
 			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// The partial file is removed, so a failed download leaves nothing behind.
+			try {
+				in.close();
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+			}
+			new File(sdCardPath).delete();
 
 			return null;
 		}

@@ -53,8 +53,8 @@ public class DownloadService extends Service {
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals (broadcastAction)) {
 				DownloadManager.Query query = new DownloadManager.Query();
 
-				// The query covers every tracked id, and only the cursor's first row is handled
-				// for each broadcast.
+				// The query covers every tracked id. Of its rows, the one of the download that the
+				// broadcast announces is handled.
 				long[] idArray = new long[resultMap.keySet().size()];
 				Long[] array = new Long[resultMap.keySet().size()];
 				resultMap.keySet().toArray(array); 
@@ -66,10 +66,14 @@ public class DownloadService extends Service {
 				query.setFilterById(idArray);
 
 				Cursor c = mgr.query(query);
+				long doneId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+				int idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
+				boolean found = c.moveToFirst();
+				while (found && c.getLong(idIndex) != doneId)
+					found = c.moveToNext();
 
-				if (c.moveToFirst()) {
+				if (found) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-					int idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
 					int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
 					String uriString = c.getString(uriIndex);
@@ -106,6 +110,7 @@ public class DownloadService extends Service {
 						}
 					}
 				}						
+				c.close();
 			}
 		}
 	};
@@ -170,6 +175,7 @@ public class DownloadService extends Service {
 						newArticle = true;
 						ids.remove();
 					}
+					c.close();
 				}
 			}
 

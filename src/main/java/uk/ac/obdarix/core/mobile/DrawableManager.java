@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,8 @@ public class DrawableManager {
 	private Context context = null;
 
 	public DrawableManager(Context c) {
-		drawableMap = new HashMap<String, Drawable>();
+		// Written from the fetch threads and read on the UI thread.
+		drawableMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
 		this.context = c;
 	}
 	
@@ -50,6 +52,7 @@ public class DrawableManager {
 				drawable = new BitmapDrawable(context.getResources(), is);
 
 				drawableMap.put(urlString, drawable);
+				is.close();
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			}

@@ -164,8 +164,8 @@ public class Utils {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(1);
             }
+            enqueue = dm.enqueue(request);
         }
-        enqueue = dm.enqueue(request);
 
         return enqueue;
     }

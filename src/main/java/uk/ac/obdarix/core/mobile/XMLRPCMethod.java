@@ -41,7 +41,8 @@ public class XMLRPCMethod extends Thread {
 
     /**
      * A Thread can be started only once, so each instance serves a single call. The running flag
-     * on the shared client keeps calls on that client one at a time.
+     * on the shared client keeps calls on that client one at a time: the worker clears it once its
+     * reply is posted, so a caller on the UI thread waits here only for the network.
      */
     public void call(Object[] params) {
 
@@ -50,7 +51,7 @@ public class XMLRPCMethod extends Thread {
         //wait until the last thread has been gone away
         while (client.running == true) {
             try {
-                wait(100);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -70,11 +71,10 @@ public class XMLRPCMethod extends Thread {
                 @Override
                 public void run() {
                     callBack.callFinished(result);
-                    // Cleared only after the callback, so a call started from within callFinished
-                    // on the same client waits for this one.
-                    client.running = false;
                 }
             });
+            // Cleared after the post, so the reply runs before that of any later call.
+            client.running = false;
 
         } catch (XMLRPCFault e) {
 
@@ -87,10 +87,10 @@ public class XMLRPCMethod extends Thread {
                         callBack.noConnection();
                     }
 
-                    client.running = false;
                     Log.d("Test", "error", e);
                 }
             });
+            client.running = false;
 
         } catch (XMLRPCException e) {
             handler.post(new Runnable() {
@@ -100,17 +100,20 @@ public class XMLRPCMethod extends Thread {
                     if (showWarnings) {
                         callBack.noConnection();
                     }
-
-                    client.running = false;
                 }
             });
+            client.running = false;
 
         } catch (Exception e) {
 
-            if (showWarnings) {
-                callBack.noConnection();
-            }
-
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (showWarnings) {
+                        callBack.noConnection();
+                    }
+                }
+            });
             client.running = false;
         }
     }

@@ -160,11 +160,9 @@ public class ResultList extends Activity {
 							   // which clickListener relies on to map a position to a record.
 							   results.results.add(searchResults.results.get(i));
 							}
-					      // An empty page marks the end. page advances after every reply, empty or
-					      // not.
+					      // An empty page marks the end.
 					      if(searchResults.results.size() == 0)
 					    	  last = true;
-					      page++;
 				      }
 			
 				      public void noConnection() 
@@ -174,9 +172,10 @@ public class ResultList extends Activity {
 				    }, client, true);
 					
 		        	// Works on a copy so the stored pairs stay unchanged. The server gets the
-		        	// pairs followed by the page, e.g. title, y, 2.
+		        	// pairs followed by the page, e.g. title, y, 2. page advances with every request,
+		        	// so drawing the last row again before the reply asks for the next page.
 		        	List<Object> list = new ArrayList<Object>(this.params);
-		        	list.add(page);
+		        	list.add(page++);
 		        	//start the search
 		        	if(client != null)
 		        		method.call(list.toArray());
