@@ -50,19 +50,25 @@ public class ArticleTest extends ServerTestBase {
 	}
 
 	/**
-	 * Runs the DownloadService that the app started, then plays DownloadManager's part: fetches
-	 * the recorded URL into the recorded destination, sets the status and announces the end.
+	 * Runs the DownloadService that the app started, then ends its download.
 	 */
 	private File download(int status) throws Exception {
 		Robolectric.buildService(DownloadService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
-		ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-		DownloadManager.Request request = manager.getRequest(manager.getRequestCount() - 1);
+		return complete(shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() - 1, status);
+	}
+
+	/**
+	 * Plays DownloadManager's part for one download: fetches the recorded URL into the recorded
+	 * destination, sets the status and announces the end.
+	 */
+	private File complete(long id, int status) throws Exception {
+		DownloadManager.Request request = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
 		File file = new File(shadowOf(request).getDestination().getPath());
 		try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		shadowOf(request).setStatus(status);
-		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		waitFor(() -> true);
 		return file;
 	}
@@ -103,6 +109,20 @@ public class ArticleTest extends ServerTestBase {
 		assertEquals("1024", table(DataHelper.TABLE_DOWNLOADED).get(0).identifier);
 		assertEquals("Document saved to device", text(activity, R.id.twStatus));
 		assertEquals("Document successfully downloaded", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aDownloadThatEndsFirstIsSavedWhileAnotherRuns() throws Exception {
+		DetailsActivity first = details(articles("coral").get(0));
+		clickMenu(first, R.id.menu_save);
+		DetailsActivity second = details(articles("bell").get(0));
+		clickMenu(second, R.id.menu_save);
+		Robolectric.buildService(DownloadService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1)
+				.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+		complete(1, DownloadManager.STATUS_SUCCESSFUL);
+		assertEquals(articles("bell").get(0).identifier, table(DataHelper.TABLE_DOWNLOADED).get(0).identifier);
+		assertEquals("Document saved to device", text(second, R.id.twStatus));
+		assertEquals("Document available on server", text(first, R.id.twStatus));
 	}
 
 	@Test
@@ -163,7 +183,10 @@ public class ArticleTest extends ServerTestBase {
 		File file = File.createTempFile("article", ".pdf");
 		SearchResult article = articles("coral").get(0);
 		article.pdfPath = file.toURI().toString();
-		store(DataHelper.TABLE_DOWNLOADED, List.of(article));
+		SearchResult namesake = articles("coral").get(0);
+		namesake.repository = "34";
+		namesake.title = "A namesake in another repository";
+		store(DataHelper.TABLE_DOWNLOADED, List.of(article, namesake));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getActionBar().getTabAt(MainActivity.TAB_SAVED).select();
 		waitFor(() -> true);
@@ -173,8 +196,8 @@ public class ArticleTest extends ServerTestBase {
 		assertEquals("Ocean warming and coral bleaching", text(main, R.id.twTitle));
 		assertEquals("Document saved to device", text(main, R.id.twStatus));
 		clickMenu(main, R.id.menu_delete);
-		assertEquals(0, list.getAdapter().getCount());
-		assertTrue(table(DataHelper.TABLE_DOWNLOADED).isEmpty());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("34", table(DataHelper.TABLE_DOWNLOADED).get(0).repository);
 		assertFalse(file.exists());
 		assertEquals("Document available on server", text(main, R.id.twStatus));
 	}

@@ -163,7 +163,8 @@ public class ListTest extends ServerTestBase {
 		ListView rows = results.findViewById(R.id.lwRecords);
 		assertEquals(10, rows.getAdapter().getCount());
 		rows.getAdapter().getView(9, null, rows);
-		waitFor(() -> rows.getAdapter().getCount() == 20);
+		rows.getAdapter().getView(9, null, rows);
+		waitFor(() -> rows.getAdapter().getCount() == 23);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Intent details = shadowOf(results).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());

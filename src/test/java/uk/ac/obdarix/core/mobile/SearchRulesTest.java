@@ -46,6 +46,9 @@ public class SearchRulesTest extends ServerTestBase {
 			doc.title = title;
 			indexer.writeDocument(doc);
 		}
+		SearchResult unnamed = new SearchResult();
+		unnamed.title = "ocean";
+		indexer.writeDocument(unnamed);
 		indexer.finalize();
 		assertEquals("ocean", indexer.getTopTerms().get(0));
 	}
