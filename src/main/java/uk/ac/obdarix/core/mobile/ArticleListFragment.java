@@ -510,17 +510,17 @@ public class ArticleListFragment extends Fragment {
                     break;
                 case R.id.menu_share_pdf:
                 	Utils u = new Utils(getActivity());
-            		u.sharePdf(1,  selectedResults);
+            		u.sharePdf(Utils.SHARE_MODE_PDF,  selectedResults);
                 	mode.finish();
             		break;
             	case R.id.menu_share_link_article:
                 	u = new Utils(getActivity());
-            		u.sharePdf(3,  selectedResults);
+            		u.sharePdf(Utils.SHARE_MODE_ARTICLE_LINK,  selectedResults);
                 	mode.finish();
             		break;            		
             	case R.id.menu_share_link_pdf:
                 	u = new Utils(getActivity());
-            		u.sharePdf(2,  selectedResults);
+            		u.sharePdf(Utils.SHARE_MODE_PDF_LINK,  selectedResults);
                 	mode.finish();
             		break;
                 case R.id.menu_delete:
@@ -814,7 +814,7 @@ public class ArticleListFragment extends Fragment {
 		View llHeaderText = getActivity().findViewById(R.id.llHeaderText);
 
 		// API 11 (Honeycomb) is the first level where getActionBar is available.
-		if(Build.VERSION.SDK_INT >= 11){ // ActionBar available
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ // ActionBar available
 			getActivity().getActionBar().setDisplayShowTitleEnabled(false);
 		}
 		
@@ -834,7 +834,7 @@ public class ArticleListFragment extends Fragment {
 				if(tvHeaderDescription != null) tvHeaderDescription.setText("");
 				break;
 			case MODE_RESULTS:
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 					getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 					getActivity().getActionBar().setTitle("Results");
@@ -847,7 +847,7 @@ public class ArticleListFragment extends Fragment {
 				if(tvHeaderDescription != null && params != null) tvHeaderDescription.setText(resultCount+" articles for \""+params.get(1)+"\"");
 				break;
 			case MODE_SIMILAR_ARTICLES:
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 					getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 					getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -199,7 +199,7 @@ public class DetailsFragment extends Fragment {
 			twTitle.setText(searchResult.title);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The action bar title and up button are set only when hosted by DetailsActivity.
 			if (DetailsFragment.this.mActivityListener instanceof DetailsActivity) {
 				ActionBar actionBar = getActivity().getActionBar();
@@ -319,7 +319,7 @@ public class DetailsFragment extends Fragment {
 			statusCode = dh.getDocumentStatus(searchResult);
 			dh.finalize();
 			updateViews();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Makes onPrepareOptionsMenu run again with the new status on API 11 and up.
 				getActivity().invalidateOptionsMenu();
 			}
@@ -336,7 +336,7 @@ public class DetailsFragment extends Fragment {
 		MenuItem itemShareLinkPdf = menu.findItem(R.id.menu_share_link_pdf);
 		
 		switch (statusCode) {
-			case 1:
+			case DataHelper.STATUS_SAVED:
 				// Only the view and save items are checked; the delete and share items must exist
 				// whenever they do. Any other status leaves the menu as it is.
 				if (itemView != null && itemSave != null) {
@@ -347,7 +347,7 @@ public class DetailsFragment extends Fragment {
 					itemShareLinkPdf.setVisible(true);
 				}
 				break;
-			case 2:
+			case DataHelper.STATUS_AVAILABLE:
 				if (itemView != null && itemSave != null) {
 					itemView.setVisible(false);
 					itemSave.setVisible(true);
@@ -356,7 +356,7 @@ public class DetailsFragment extends Fragment {
 					itemShareLinkPdf.setVisible(true);
 				}
 				break;
-			case 3:
+			case DataHelper.STATUS_UNAVAILABLE:
 				if (itemView != null && itemSave != null) {
 					itemView.setVisible(false);
 					itemSave.setVisible(false);
@@ -391,13 +391,13 @@ public class DetailsFragment extends Fragment {
     			findSimilar();
     			break;
     		case R.id.menu_share_pdf:
-    			new Utils(getActivity()).sharePdf(1, searchResult);
+    			new Utils(getActivity()).sharePdf(Utils.SHARE_MODE_PDF, searchResult);
     			break;
     		case R.id.menu_share_link_article:
-    			new Utils(getActivity()).sharePdf(3, searchResult);
+    			new Utils(getActivity()).sharePdf(Utils.SHARE_MODE_ARTICLE_LINK, searchResult);
     			break;
     		case R.id.menu_share_link_pdf:
-    			new Utils(getActivity()).sharePdf(2, searchResult);
+    			new Utils(getActivity()).sharePdf(Utils.SHARE_MODE_PDF_LINK, searchResult);
     			break;
     		case R.id.menu_delete:
     			DataHelper dh = new DataHelper(getActivity());
@@ -427,7 +427,7 @@ public class DetailsFragment extends Fragment {
 		View ivLargePreview = getActivity().findViewById(R.id.ivLargePreview);
 		
 		switch (statusCode) {
-			case 1:
+			case DataHelper.STATUS_SAVED:
 				if (btnPdf != null) {
 					btnPdf.setOnClickListener(openFileListener);
 					btnPdf.setText("Open document");
@@ -438,7 +438,7 @@ public class DetailsFragment extends Fragment {
 				ivLargePreview.setOnClickListener(openFileListener);
 				imgPdf.setOnClickListener(openFileListener);
 				break;
-			case 2:
+			case DataHelper.STATUS_AVAILABLE:
 				if (btnPdf != null) {
 					btnPdf.setOnClickListener(downloadListener);
 					btnPdf.setText("Save to device");
@@ -449,7 +449,7 @@ public class DetailsFragment extends Fragment {
 				ivLargePreview.setOnClickListener(downloadListener);
 				imgPdf.setOnClickListener(downloadListener);
 				break;
-			case 3:
+			case DataHelper.STATUS_UNAVAILABLE:
 				// An unavailable document gets no click listeners, and its button is hidden.
 				if (btnPdf != null) {
 					btnPdf.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class DetailsFragment extends Fragment {
 	void downloadDocument() {
 		// API 10 and up download through DownloadService and report back via the broadcast; older
 		// versions use downloadCallback and toast at once.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Intent downloadIntent = new Intent(getActivity(), DownloadService.class);
 			downloadIntent.putExtra("SearchResult", searchResult);
 			getActivity().startService(downloadIntent);

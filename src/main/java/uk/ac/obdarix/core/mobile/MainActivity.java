@@ -45,7 +45,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 	public static final int MENU_PREFERENCES = Menu.FIRST + 3;
 	
 	/**
-	 * onSaveInstanceState writes the same key as a literal, and the two must stay equal.
+	 * Saved-state key that records whether the search form is hidden.
 	 */
 	public static final String BUNDLE_IDENTIFIER_SEARCH_HIDDEN = "search_fragment_hidden";
 
@@ -85,16 +85,13 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 				startActivity(new Intent (this, MainPreferences.class));
 				break;
 			case MENU_SAVED:
-				// Hiding search inside a back stack entry lets Back bring it back. List modes used
-				// here: 0 not yet set, 1 history, 2 recommendations, 3 saved, 4 search results.
+				// Hiding search inside a back stack entry lets Back bring it back.
 				fmManager.beginTransaction().hide(searchFrag).addToBackStack(null).commit();
-				// saved articles
-				listFrag.setMode(3);
+				listFrag.setMode(ArticleListFragment.MODE_LIBRARY);
 				break;
 			case MENU_HISTORY:
 				fmManager.beginTransaction().hide(searchFrag).addToBackStack(null).commit();
-				// history
-				listFrag.setMode(1);
+				listFrag.setMode(ArticleListFragment.MODE_HISTORY);
 				break;
 			case android.R.id.home:
 				// Undoes the latest back stack entry, normally a hidden search form.
@@ -124,7 +121,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 		ArticleListFragment f = (ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 		// uninitialised list starts with recommendations
 		if(f.inMode() == 0){
-			f.setMode(2);
+			f.setMode(ArticleListFragment.MODE_RECOMMENDS);
 			onRefresh();
 		}
 		
@@ -199,8 +196,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 							t.show(search);
 							t.show(list);
 							t.commit();
-							// recommendations
-							list.setMode(2);
+							list.setMode(ArticleListFragment.MODE_RECOMMENDS);
 							onRefresh();
 							break;
 						case TAB_SAVED :
@@ -210,8 +206,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 							t.hide(search);
 							t.show(list);
 							t.commit();
-							// saved articles
-							list.setMode(3);
+							list.setMode(ArticleListFragment.MODE_LIBRARY);
 							break;
 						case TAB_HISTORY:
 							t = getSupportFragmentManager().beginTransaction();
@@ -220,8 +215,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 							t.hide(search);
 							t.show(list);
 							t.commit();
-							// history
-							list.setMode(1);
+							list.setMode(ArticleListFragment.MODE_HISTORY);
 							break;
 					}
 				}
@@ -263,7 +257,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 		super.onSaveInstanceState(state);
 		Fragment sf = getSupportFragmentManager().findFragmentById(R.id.search_fragment);
 		// Read back in onCreate through BUNDLE_IDENTIFIER_SEARCH_HIDDEN.
-		state.putBoolean("search_fragment_hidden", sf.isHidden());
+		state.putBoolean(BUNDLE_IDENTIFIER_SEARCH_HIDDEN, sf.isHidden());
 	}
 
 	/**
@@ -284,8 +278,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 			v.setVisibility(View.GONE);
 		
 		f.addLoader();
-		// recommendations
-		f.setMode(2);
+		f.setMode(ArticleListFragment.MODE_RECOMMENDS);
 		this.setProgressBarIndeterminateVisibility(true);
 		
 		final Utils u = new Utils(this);
@@ -294,7 +287,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 			@Override
 			public void onSuccess(SearchResults results) {
 				// Results are dropped unless the list is still showing recommendations.
-				if(f != null && f.inMode() == 2)
+				if(f != null && f.inMode() == ArticleListFragment.MODE_RECOMMENDS)
 					f.fillArticleList(results.results);	
 				setProgressBarIndeterminateVisibility(false);
 			}
@@ -350,8 +343,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 	public void onSearch(ArrayList<String> params) {
 		final ArticleListFragment f = (ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 		if (f != null) {
-			// search results
-			f.setMode(4);
+			f.setMode(ArticleListFragment.MODE_RESULTS);
 		}
 
 		final ProgressDialog pd = new ProgressDialog (this, 0);
@@ -370,7 +362,7 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 					ArticleListFragment f = (ArticleListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 					// Results are ignored if the list has left search mode. The form is still
 					// hidden below.
-					if (f != null && f.inMode() == 4) {
+					if (f != null && f.inMode() == ArticleListFragment.MODE_RESULTS) {
 						f.fillArticleList(results.results);
 						f.setParams(params, results.resultCount);
 					}

@@ -160,9 +160,9 @@ public class Utils {
             request.setTitle("CORE Mobile Download");
 
             //media scanning and notification visibility need API level 11
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             enqueue = dm.enqueue(request);
         }

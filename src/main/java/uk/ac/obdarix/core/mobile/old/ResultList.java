@@ -119,7 +119,7 @@ public class ResultList extends Activity {
 	    	client = new XMLRPCClient(uri);
 	    }
 	    
-	    if (Build.VERSION.SDK_INT >= 11) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	    {
 	    	ActionBar bar = getActionBar();
 	    	if(bar != null)
