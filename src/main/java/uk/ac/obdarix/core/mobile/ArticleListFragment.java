@@ -500,7 +500,7 @@ public class ArticleListFragment extends Fragment {
 	    						// One DownloadService start is made per selected result, and each
 	    						// intent carries a single result under "SearchResult".
 	    						Intent intent = new Intent(getActivity(), DownloadService.class);
-	    						intent.putExtra("SearchResult", result);
+	    						intent.putExtra(DownloadService.INTENT_EXTRA_RESULT, result);
 	    						getActivity().startService(intent);	        					
 	                		}
 	                		break;
@@ -582,10 +582,10 @@ public class ArticleListFragment extends Fragment {
 		mMode = mode;
 		switch(mode){
 			case MODE_HISTORY:
-				table = "browsed_documents";
+				table = DataHelper.TABLE_BROWSED;
 				break;
 			case MODE_LIBRARY:
-				table = "saved_documents";
+				table = DataHelper.TABLE_DOWNLOADED;
 				break;
 			case MODE_RECOMMENDS:
 				table = null;

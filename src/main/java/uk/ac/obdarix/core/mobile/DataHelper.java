@@ -189,7 +189,7 @@ public class DataHelper {
 	   String path =  getDocumentPath(doc);
 	   // The document's own path wins unless it is null or "empty", the marker also checked for id
 	   // and repository.
-	   if(doc.pdfPath != null && !doc.pdfPath.equals("empty"))
+	   if(doc.pdfPath != null && !doc.pdfPath.equals(SearchResult.EMPTY))
 		   path = doc.pdfPath;
 	   int status;
 	   
@@ -198,7 +198,7 @@ public class DataHelper {
 	   if(path == null){
 		   	String id = doc.identifier;
 		   	String repo = doc.repository;
-			if(id == null || id.equals("empty") || repo == null || repo.equals("empty"))
+			if(id == null || id.equals(SearchResult.EMPTY) || repo == null || repo.equals(SearchResult.EMPTY))
 				status = STATUS_UNAVAILABLE;
 			else
 				status = STATUS_AVAILABLE;

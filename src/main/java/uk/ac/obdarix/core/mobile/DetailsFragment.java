@@ -91,8 +91,8 @@ public class DetailsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 			// Broadcasts for other documents are ignored, so only this result's download refreshes
 			// the status and shows a toast.
-			SearchResult downloadedResult = (SearchResult)intent.getExtras().get("SearchResult");
-			boolean successful = intent.getExtras().getBoolean("Successful");
+			SearchResult downloadedResult = (SearchResult)intent.getExtras().get(DownloadService.INTENT_EXTRA_RESULT);
+			boolean successful = intent.getExtras().getBoolean(DownloadService.INTENT_EXTRA_SUCCESSFUL);
 			if (downloadedResult.identifier.equals(DetailsFragment.this.searchResult.identifier)) {
 				updateDocumentStatus();
 				if (successful)
@@ -243,7 +243,7 @@ public class DetailsFragment extends Fragment {
 		
 		DataHelper dh = new DataHelper(getActivity());
 		// Each call records the result in browsed_documents.
-		dh.insert(searchResult, "browsed_documents");
+		dh.insert(searchResult, DataHelper.TABLE_BROWSED);
 		dh.finalize();
 
 		resultSet = true;
@@ -403,7 +403,7 @@ public class DetailsFragment extends Fragment {
     			DataHelper dh = new DataHelper(getActivity());
     			// The saved record is removed first so the status refresh shows the document as no
     			// longer saved.
-    			dh.deleteRecord("saved_documents", searchResult);
+    			dh.deleteRecord(DataHelper.TABLE_DOWNLOADED, searchResult);
     			dh.finalize();
     			updateDocumentStatus();
     			
@@ -466,7 +466,7 @@ public class DetailsFragment extends Fragment {
 		// versions use downloadCallback and toast at once.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Intent downloadIntent = new Intent(getActivity(), DownloadService.class);
-			downloadIntent.putExtra("SearchResult", searchResult);
+			downloadIntent.putExtra(DownloadService.INTENT_EXTRA_RESULT, searchResult);
 			getActivity().startService(downloadIntent);
 		} else {
 			Utils utl = new Utils(getActivity());

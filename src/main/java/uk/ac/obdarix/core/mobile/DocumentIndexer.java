@@ -50,24 +50,24 @@ public class DocumentIndexer {
 		Document doc = new Document();
 		
 		// Null fields and the literal "empty" are left out of the document.
-		if (res.identifier != null && !res.identifier.equals("empty"))
+		if (res.identifier != null && !res.identifier.equals(SearchResult.EMPTY))
 		{
 			// Stored and not analyzed, so writeDocument can match it exactly when replacing a
 			// document.
 			doc.add(new Field("identifier",res.identifier, Field.Store.YES, Field.Index.NOT_ANALYZED));
 		}
 		
-		if (res.author != null && !res.author.equals("empty"))
+		if (res.author != null && !res.author.equals(SearchResult.EMPTY))
 		{
 			doc.add(new Field("author",res.author, Field.Store.NO, Field.Index.ANALYZED));
 		}
 		
-		if (res.title != null && !res.title.equals("empty"))
+		if (res.title != null && !res.title.equals(SearchResult.EMPTY))
 		{
 			doc.add(new Field("title",res.title, Field.Store.NO, Field.Index.ANALYZED));
 		}
 
-		if (res.articleAbstract != null && !res.articleAbstract.equals("empty"))
+		if (res.articleAbstract != null && !res.articleAbstract.equals(SearchResult.EMPTY))
 		{
 			doc.add(new Field("articleAbstract",res.articleAbstract, Field.Store.NO, Field.Index.ANALYZED));
 		}

@@ -92,7 +92,7 @@ public class DownloadService extends Service {
 						// Only then is the article stored in "saved_documents".
 						if (uriString != null && URI.create(uriString).getScheme().equals("file") && DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 							DataHelper dh = new DataHelper (context);
-							dh.insert (result, "saved_documents");
+							dh.insert (result, DataHelper.TABLE_DOWNLOADED);
 							dh.finalize();
 							
 							viewIntent.putExtra(INTENT_EXTRA_SUCCESSFUL, true);

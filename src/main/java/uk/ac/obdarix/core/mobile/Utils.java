@@ -224,7 +224,7 @@ public class Utils {
                 if (taskResult != null) {
                     DataHelper dh = new DataHelper(context);
                     // Rows in "saved_documents" are what getRecommendations indexes first.
-                    dh.insert(searchResult, "saved_documents");
+                    dh.insert(searchResult, DataHelper.TABLE_DOWNLOADED);
                     dh.finalize();
                     Toast.makeText(context, "Document successfully downloaded to your device", Toast.LENGTH_SHORT).show();
 
@@ -385,11 +385,11 @@ public class Utils {
     public void getRecommendations(final Context context, final SearchCallback listener) {
         //use saved articles, or browsed ones if fewer than 3 are saved
         DataHelper dh = new DataHelper(context);
-        List<SearchResult> saved = dh.selectAll("saved_documents");
+        List<SearchResult> saved = dh.selectAll(DataHelper.TABLE_DOWNLOADED);
         // Falls back when fewer than 3 articles are saved. Browsed documents are then used alone,
         // not added to the saved ones.
         if (saved.size() < 3)
-            saved = dh.selectAll("browsed_documents");
+            saved = dh.selectAll(DataHelper.TABLE_BROWSED);
 
         dh.finalize();
 
