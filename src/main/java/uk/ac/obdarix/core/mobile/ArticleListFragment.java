@@ -377,7 +377,7 @@ public class ArticleListFragment extends Fragment {
 			
 			// Create new Utils
 			Utils u = new Utils(getActivity());
-			Utils.SearchCallback rrc = new Utils.SearchCallback(){
+			Utils.SearchCallback callback = new Utils.SearchCallback(){
 
 				/**
 				 * Process the succesfully downloaded records. Updates UI.
@@ -414,7 +414,7 @@ public class ArticleListFragment extends Fragment {
 			};
 			
 			// Search articles
-			u.searchArticles(page++, params, rrc);
+			u.searchArticles(page++, params, callback);
 		}
 	}
 

@@ -208,9 +208,9 @@ public class DetailsFragment extends Fragment {
 			}
 		}
 		
-		TextView twTitle2 = (TextView) getActivity().findViewById(R.id.tvHeaderTitle);
-		if (twTitle2 != null)
-			twTitle2.setText("Article details");
+		TextView tvHeaderTitle = (TextView) getActivity().findViewById(R.id.tvHeaderTitle);
+		if (tvHeaderTitle != null)
+			tvHeaderTitle.setText("Article details");
 		
 		View llHeaderLogo = getActivity().findViewById(R.id.llHeaderLogo);
 		if (llHeaderLogo != null)

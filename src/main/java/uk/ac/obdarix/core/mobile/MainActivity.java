@@ -158,13 +158,13 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 			TabListener tl = new TabListener(){
 
 				@Override
-				public void onTabReselected(Tab arg0, FragmentTransaction arg1) {
+				public void onTabReselected(Tab tab, FragmentTransaction ft) {
 					FragmentManager fmManager = getSupportFragmentManager();
 					Fragment details = fmManager.findFragmentById(R.id.details_fragment);
 					Fragment search = fmManager.findFragmentById(R.id.search_fragment);
 					// Reselecting Search closes details and reloads recommendations. The other
 					// tabs only close details.
-					switch(arg0.getPosition()){
+					switch(tab.getPosition()){
 						case TAB_SEARCH :
 							if(details != null)
 								getSupportFragmentManager().beginTransaction().hide(details).show(search).commit();
@@ -180,13 +180,13 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 				}
 
 				@Override
-				public void onTabSelected(Tab arg0,
-						FragmentTransaction arg1) {
+				public void onTabSelected(Tab tab,
+						FragmentTransaction ft) {
 					FragmentManager fmManager = getSupportFragmentManager();
 					Fragment details = fmManager.findFragmentById(R.id.details_fragment);
 					Fragment search = fmManager.findFragmentById(R.id.search_fragment);
 					ArticleListFragment list = (ArticleListFragment) fmManager.findFragmentById(R.id.list_fragment);
-					switch(arg0.getPosition()){
+					switch(tab.getPosition()){
 						case TAB_SEARCH :
 							// Every tab shows the list and closes details, and each case builds
 							// and commits its own transaction.
@@ -221,8 +221,8 @@ public class MainActivity extends FragmentActivity implements ArticleListFragmen
 				}
 
 				@Override
-				public void onTabUnselected(Tab arg0,
-						FragmentTransaction arg1) {
+				public void onTabUnselected(Tab tab,
+						FragmentTransaction ft) {
 				}
 				
 			};

@@ -135,7 +135,7 @@ public class ResultList extends Activity {
         // Similar-article lists never fetch further pages.
         if(params == null) last = true;
         
-        final ListView tests = (ListView)findViewById(R.id.lwRecords);
+        final ListView listView = (ListView)findViewById(R.id.lwRecords);
 			ArrayAdapter<String> adapter = new RecAdapter(this, R.layout.recommend_row, R.id.twRecommendTitle, params)
 			{
 				@Override
@@ -191,9 +191,9 @@ public class ResultList extends Activity {
 			   adapter.add(s);
 			}
 			
-			tests.setAdapter(adapter);
+			listView.setAdapter(adapter);
 			resultIntent = new Intent(this, DetailsActivity.class);
-	        tests.setOnItemClickListener(clickListener);
+	        listView.setOnItemClickListener(clickListener);
     }
 	
 	XMLRPCClient client;
