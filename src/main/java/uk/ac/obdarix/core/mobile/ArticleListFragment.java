@@ -87,7 +87,7 @@ public class ArticleListFragment extends Fragment {
                 int position, long id) {
         	// The click position indexes mResults directly, so the adapter and mResults are filled
         	// and trimmed together in the same order.
-        	SearchResult choice = (SearchResult)mResults.get(position);
+        	SearchResult choice = mResults.get(position);
         	// An attached SelectionListener receives the choice. Without one, the details open in
         	// a separate DetailsActivity.
         	if (mActivityListener != null) {

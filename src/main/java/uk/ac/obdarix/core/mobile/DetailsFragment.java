@@ -163,9 +163,7 @@ public class DetailsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.record_details, container, false);
-		
-        return v;
+		return inflater.inflate(R.layout.record_details, container, false);
 	}
 	
 	@Override
@@ -472,8 +470,7 @@ public class DetailsFragment extends Fragment {
 			Utils utl = new Utils(getActivity());
 			utl.downloadArticleOld(searchResult, downloadCallback);
 			
-			Toast toast = Toast.makeText(getActivity(), "Downloading article to device", Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), "Downloading article to device", Toast.LENGTH_SHORT).show();
 		}
 	}
 

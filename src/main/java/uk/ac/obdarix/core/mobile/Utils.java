@@ -510,7 +510,7 @@ public class Utils {
         if (articles.length > 1) {
             intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             title = "CORE Mobile: shared articles";
-            text = "User wants to share " + String.valueOf(articles.length) + " articles with you.";
+            text = "User wants to share " + articles.length + " articles with you.";
         } else {
             //client wants to share a single article
             title = "CORE Mobile: shared article";

@@ -107,10 +107,9 @@ public class MainSearch extends Activity
 			// resetVisibility hides the spinner and plus button once the spinner is empty, so a
 			// selected item exists whenever this runs.
 			adapter.add(spinner.getSelectedItem().toString());
-			Object t = spinnerAdapter.getItem(spinner.getSelectedItemPosition());
 			// Each label sits in exactly one of the two adapters. Taking it out of the spinner
 			// stops it being added as a filter twice.
-			spinnerAdapter.remove((String) t);
+			spinnerAdapter.remove(spinnerAdapter.getItem(spinner.getSelectedItemPosition()));
 			
 			spinner.setAdapter(spinnerAdapter);
 			resetVisibility();
@@ -202,8 +201,8 @@ public class MainSearch extends Activity
         	 params = new ArrayList<String>();
         	for (int i = 0; i < filterList.getChildCount(); i++)
         	{
-        		 String key = (new String(((TextView)filterList.getChildAt(i).findViewById(R.id.twFilter)).getText().toString()));
-        		 String value = (new String(((EditText)filterList.getChildAt(i).findViewById(R.id.editSearch)).getText().toString()));
+        		 String key = ((TextView)filterList.getChildAt(i).findViewById(R.id.twFilter)).getText().toString();
+        		 String value = ((EditText)filterList.getChildAt(i).findViewById(R.id.editSearch)).getText().toString();
 	    		 params.add(FIELDS_MAP.get(key));
 	    		 params.add(value);
         	}	
@@ -244,7 +243,7 @@ public class MainSearch extends Activity
     		final TextView params = (TextView)view.findViewById(R.id.params);
     		// Rows are "title;params". The second line shows only when the split gives exactly two
     		// parts.
-    		String[] arr = ((String)getItem(position)).split(";");
+    		String[] arr = getItem(position).split(";");
     		title.setText(arr[0]);
     		if(arr.length == 2)
     			params.setText(arr[1]);

@@ -12,14 +12,12 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +67,7 @@ public class ResultList extends Activity {
 			final TextView date = (TextView) view.findViewById(R.id.twRecommendDate);
 			// split drops trailing empty strings, so "T;A;" gives two parts and the date view is
 			// hidden.
-			String[] arr = ((String)getItem(position)).split(";");
+			String[] arr = getItem(position).split(";");
 			title.setText(arr[0]);
 			if(arr.length > 1)
 				author.setText(arr[1]);
@@ -93,8 +91,7 @@ public class ResultList extends Activity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		
-		Window window = this.getWindow();
-		window.setFormat(PixelFormat.RGBA_8888);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 		
         setContentView(R.layout.main);
         
@@ -104,8 +101,7 @@ public class ResultList extends Activity {
         Bundle extras = intent.getExtras();
         final ArrayList<String> params = extras.getStringArrayList("searchParams");
         
-        Serializable serializable = extras.getSerializable("resultList");
-        results = (SearchResults)serializable;
+        results = (SearchResults) extras.getSerializable("resultList");
         
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    String serverAddr = prefs.getString("serverAddr",getString(R.string.serverAddr));
@@ -129,7 +125,7 @@ public class ResultList extends Activity {
 	    		// Otherwise params.get(1) is the value of the first field pair sent.
 	    		if(params == null)
 	    			bar.setTitle("Similar articles for \"" + extras.getString("similarID") + "\"");
-	    		else bar.setTitle("Search results for \"" + (String)params.get(1) + "\" (" + String.valueOf(results.resultCount) + " articles found)");
+	    		else bar.setTitle("Search results for \"" + params.get(1) + "\" (" + results.resultCount + " articles found)");
 	    	}
 	    }
         // Similar-article lists never fetch further pages.
@@ -141,8 +137,6 @@ public class ResultList extends Activity {
 				@Override
 				public boolean updateList() 
 				{
-					boolean result = false;
-
 					XMLRPCMethod method = new XMLRPCMethod("MobileSearch.searchArray", new XMLRPCMethodCallback() 
 				    {
 				      @SuppressWarnings("unchecked")
@@ -180,7 +174,7 @@ public class ResultList extends Activity {
 		        	if(client != null)
 		        		method.call(list.toArray());
 		        	// This is always false. last changes only in the reply callback.
-		        	return result;
+		        	return false;
 				}
 			};
 			for(int i = 0; i < results.results.size(); i++)
